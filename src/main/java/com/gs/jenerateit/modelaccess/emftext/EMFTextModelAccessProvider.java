@@ -76,9 +76,8 @@ public class EMFTextModelAccessProvider implements ModelAccessProviderI {
     	logger.log(LogService.LOG_DEBUG, "Remove factory '"+factory.getClass().getName()+"'");
     	if (properties != null && properties.containsKey("extension")) {
     		String extension = properties.get("extension").toString();
-    		// Removes whatever factory holds this extension, even if a different factory has since
-    		// replaced this one.
-    		this.extensionToFactoryMap.remove(extension);
+    		// Removes this factory only; a different factory that has since replaced it stays.
+    		this.extensionToFactoryMap.remove(extension, factory);
     		logger.log(LogService.LOG_INFO, "Factory '"+factory.getClass().getName()+"' is removed to map with extension '"+extension+"'");
     	} else {
     		logger.log(LogService.LOG_ERROR, "Factory '"+factory.getClass().getName()+"' does not have an extension property");

@@ -57,7 +57,8 @@ class EMFTextModelAccessProviderTest {
 		IllegalArgumentException none = assertThrows(IllegalArgumentException.class, provider::getModelAccess);
 		assertTrue(none.getMessage().contains("parser bundles"));
 
-		provider.addFactory(new EcoreResourceFactoryImpl(), Map.of("extension", "ecore"));
+		Resource.Factory first = new EcoreResourceFactoryImpl();
+		provider.addFactory(first, Map.of("extension", "ecore"));
 		EMFTextModelAccess access = (EMFTextModelAccess) provider.getModelAccess();
 		List<Resource> created = new ArrayList<>();
 		Resource.Factory later = uri -> {
@@ -68,6 +69,10 @@ class EMFTextModelAccessProviderTest {
 		provider.addFactory(later, Map.of("extension", "ecore"));
 		access.loadElements(zip("b.ecore", ecore("b", "name=\"X\"")), null);
 		assertEquals(1, created.size());
+		// unbinding the replaced factory leaves its replacement bound
+		provider.removeFactory(first, Map.of("extension", "ecore"));
+		access.loadElements(zip("b.ecore", ecore("b", "name=\"X\"")), null);
+		assertEquals(2, created.size());
 
 		provider.removeFactory(later, Map.of("extension", "ecore"));
 		assertThrows(ModelAccessException.class, () -> access.loadElements(zip("b.ecore", ecore("b", "name=\"X\"")), null));

@@ -146,7 +146,7 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
         ZipInputStream zis = new ZipInputStream(input);
 
         ZipEntry ze = null;
-        try {
+        try (zis) {
 			while((ze = zis.getNextEntry()) != null) {
 
 				URI resourceURI = URI.createURI(ze.getName());

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -120,12 +121,19 @@ class EMFTextModelAccessTest {
 	}
 
 	@Test
-	void failsOnNullInputAnEntryWithoutFactoryAndAnEntryThatDoesNotParse() {
+	void failsOnNullInputAnEntryWithoutFactoryAndAnEntryThatDoesNotParse() throws Exception {
 		EMFTextModelAccess access = access(new EcoreResourceFactoryImpl());
 		assertThrows(NullPointerException.class, () -> access.loadElements(null, null));
-		ModelAccessException noFactory = assertThrows(ModelAccessException.class,
-				() -> access.loadElements(zip("b.ecore", ecore("b", "name=\"X\""), "notes.txt", "text"), null));
+		boolean[] closed = { false };
+		InputStream input = new FilterInputStream(zip("b.ecore", ecore("b", "name=\"X\""), "notes.txt", "text")) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		ModelAccessException noFactory = assertThrows(ModelAccessException.class, () -> access.loadElements(input, null));
 		assertEquals("Can not create an ecore resource for entry 'notes.txt'", noFactory.getMessage());
+		assertTrue(closed[0]);
 		ModelAccessException noParse = assertThrows(ModelAccessException.class,
 				() -> access.loadElements(zip("broken.ecore", "<ecore:EPackage"), null));
 		assertTrue(noParse.getMessage().contains("'broken.ecore'"));

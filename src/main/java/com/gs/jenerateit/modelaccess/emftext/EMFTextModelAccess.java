@@ -193,10 +193,9 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 		Collection<EObject> result = new ArrayList<>();
 
 		for (Resource aResource : rs.getResources()) {
-			boolean skipValidation = false;
 			// Resources with platform URIs are not validated; only their parse errors are
 			// reported.
-			skipValidation = aResource.getURI().isPlatform();
+			boolean skipValidation = aResource.getURI().isPlatform();
 
 			if (!skipValidation && !aResource.getContents().isEmpty()) {
 				// Only the first root object is passed to validation.
@@ -212,8 +211,7 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 
 			// Objects are collected before the unload at the end of this method.
 			for(TreeIterator<EObject> allContents = aResource.getAllContents(); allContents.hasNext();) {
-				EObject object = allContents.next();
-				result.add(object);
+				result.add(allContents.next());
 			}
 
 			EList<Resource.Diagnostic> errors = aResource.getErrors();
@@ -280,19 +278,15 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 	 */
 	private void cleanupAdapter(Adapter adapter) {
 		if (adapter instanceof SingletonAdapterImpl) {
-			SingletonAdapterImpl singletonAdapterImpl = (SingletonAdapterImpl)adapter;
-			singletonAdapterImpl.dispose();
+			((SingletonAdapterImpl)adapter).dispose();
 		} else if (adapter instanceof ChangeRecorder) {
-			ChangeRecorder changeRecorder = (ChangeRecorder)adapter;
-			changeRecorder.dispose();
+			((ChangeRecorder)adapter).dispose();
 		} else if (adapter instanceof ItemProviderAdapter) {
-			ItemProviderAdapter itemProviderAdapter = (ItemProviderAdapter)adapter;
-			itemProviderAdapter.dispose();
+			((ItemProviderAdapter)adapter).dispose();
 		} else if (adapter instanceof GappReferenceCache) {
-			GappReferenceCache gappReferenceCache = (GappReferenceCache)adapter;
-			gappReferenceCache.clear();
+			((GappReferenceCache)adapter).clear();
 		} else if (adapter instanceof GappLayoutInformationAdapter) {
-			GappLayoutInformationAdapter layoutInformationAdapter = (GappLayoutInformationAdapter)adapter;
+			// layout information holds nothing to dispose; the caller detaches it
 		}
 	}
 
@@ -302,11 +296,9 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 	 */
 	private IStatus validateResourceRootObject(EObject root) {
 		ModelValidationService service = ModelValidationService.getInstance();
-		IStatus status = null;
-		IBatchValidator validator = (IBatchValidator) service.newValidator(EvaluationMode.BATCH);
+		IBatchValidator validator = service.newValidator(EvaluationMode.BATCH);
 		validator.setIncludeLiveConstraints(true);
-		status = validator.validate(root);
-		return status;
+		return validator.validate(root);
 
 	}
 
@@ -357,8 +349,7 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 	 * supply another set.
 	 */
 	protected ResourceSet getResourceSet() {
-		ResourceSet rs = new ResourceSetImpl();
-		return rs;
+		return new ResourceSetImpl();
 	}
     
 }

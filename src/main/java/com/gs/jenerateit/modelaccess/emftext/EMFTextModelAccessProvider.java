@@ -60,7 +60,7 @@ public class EMFTextModelAccessProvider implements ModelAccessProviderI {
         this.context = context;
     }
 
-    public void addFactory(Resource.Factory factory, java.util.Map<?, ?> properties) {
+    public void addFactory(Resource.Factory factory, Map<?, ?> properties) {
     	logger.log(LogService.LOG_DEBUG, "Got factory '"+factory.getClass().getName()+"'");
     	// A factory without an "extension" property is only logged, never registered.
     	if (properties != null && properties.containsKey("extension")) {
@@ -72,7 +72,7 @@ public class EMFTextModelAccessProvider implements ModelAccessProviderI {
     	}
     }
 
-    public void removeFactory(Resource.Factory factory, java.util.Map<?, ?> properties) {
+    public void removeFactory(Resource.Factory factory, Map<?, ?> properties) {
     	logger.log(LogService.LOG_DEBUG, "Remove factory '"+factory.getClass().getName()+"'");
     	if (properties != null && properties.containsKey("extension")) {
     		String extension = properties.get("extension").toString();
